@@ -1,0 +1,4 @@
+package com.valridex.odriver.connectivity.module;
+
+public class AssignedOrder {
+}

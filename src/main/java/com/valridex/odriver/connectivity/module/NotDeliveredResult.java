@@ -1,0 +1,5 @@
+package com.valridex.odriver.connectivity.module;
+
+	//SetNotDelivered Order
+public class NotDeliveredResult {
+}

@@ -1,0 +1,5 @@
+package com.valridex.odriver.connectivity.module;
+
+	//Set Emergency Call
+public class SetEmergencyResult {
+}
