@@ -915,7 +915,7 @@ public class MainActivity extends AppCompatActivity implements
         final OnlineActions action = (OnlineActions) Helper.getProvider(this);
         RestClient restClient = RestClient.getInstance(this);
         String session = omegaPreferences.getXsession();
-        restClient.getCMSService().setDriverStatus(session, omegaPreferences.getLastLatitude(), omegaPreferences.getLastLongitude(), status, new Callback<Meta>() {
+        restClient.getCMSService().setDriverStatus(session, status, omegaPreferences.getLastLatitude(), omegaPreferences.getLastLongitude(), new Callback<Meta>() {
             @Override
             public void success(Meta meta, Response response) {
                 action.dismissDialog();

@@ -14,6 +14,7 @@ public class RestClient {
 	private CMSService cmsService;
 	
 	private static final String BASE_URL = "https://delivery-api.example/api/v1";
+	// The Java system property "odriver.api" points the app at another server, e.g. one on this machine.
 	
 	
 	private static volatile RestClient instance;
@@ -21,7 +22,7 @@ public class RestClient {
 	private RestClient(Context ctx) {		
 		// Requests carry credentials and the session in the query string, so they are not logged
 		cmsService = new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.NONE)
-				.setEndpoint(BASE_URL).setClient(new OkClient(getClient())).build()
+				.setEndpoint(System.getProperty("odriver.api", BASE_URL)).setClient(new OkClient(getClient())).build()
 				.create(CMSService.class);
 	}
 	

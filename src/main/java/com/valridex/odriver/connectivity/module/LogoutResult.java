@@ -1,0 +1,5 @@
+package com.valridex.odriver.connectivity.module;
+
+	//Logout
+public class LogoutResult {
+}

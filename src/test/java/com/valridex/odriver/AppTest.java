@@ -1,0 +1,83 @@
+package com.valridex.odriver;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.valridex.odriver.activities.LoginActivity;
+import com.valridex.odriver.helpers.OmegaPreferences;
+
+import deliveryapi.DeliveryApiServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Test helper: the API stand-in on this machine, a clean install per test, and waiting on the app. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+    protected OmegaPreferences prefs;
+
+    @Before
+    public void startServer() {
+        DeliveryApiServer.start();
+        DeliveryApiServer.reset();
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        prefs = new OmegaPreferences(app);
+    }
+
+    /** Runs the main looper until the condition holds, as the server's answers arrive. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits until every progress dialog that the app showed is closed: the server has answered. */
+    public static void waitForServer() {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    /** Types into the login screen and presses the sign-in button. */
+    protected static void submit(Activity login, String username, String password) {
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.loginBtn).performClick();
+    }
+
+    /** Signs in through the login screen as a driver would; returns the finished login screen. */
+    protected Activity signIn() {
+        Activity login = Robolectric.setupActivity(LoginActivity.class);
+        submit(login, "driver@example.com", "secret");
+        waitFor(login::isFinishing);
+        return login;
+    }
+
+    protected static <T extends View> T view(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+}
