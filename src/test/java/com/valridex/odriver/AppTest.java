@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class AppTest {
     protected Application app;
     protected OmegaPreferences prefs;
+    protected Intent started;
 
     @Before
     public void startServer() {
@@ -69,11 +70,15 @@ public abstract class AppTest {
         login.findViewById(R.id.loginBtn).performClick();
     }
 
-    /** Signs in through the login screen as a driver would; returns the finished login screen. */
+    /**
+     * Signs in through the login screen as a driver would; returns the finished login screen and
+     * keeps the intent that it started in {@link #started}.
+     */
     protected Activity signIn() {
         Activity login = Robolectric.setupActivity(LoginActivity.class);
         submit(login, "driver@example.com", "secret");
         waitFor(login::isFinishing);
+        started = shadowOf(login).getNextStartedActivity();
         return login;
     }
 
