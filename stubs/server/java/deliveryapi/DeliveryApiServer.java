@@ -132,7 +132,7 @@ public final class DeliveryApiServer {
     public static int orderStatus(int id) { synchronized (LOCK) { JsonObject o = find("id", "" + id); return o == null ? -1 : o.get("status").getAsInt(); } }
     /** The order's driver id, 0 when unassigned or unknown. */
     public static int orderDriver(int id) { synchronized (LOCK) { JsonObject o = find("id", "" + id); return o == null ? 0 : driverOf(o); } }
-    /** A copy of the order's whole state (with driver_id, delivered_at, reason_id), or null. */
+    /** A copy of the order's whole state (with driver_id, delivered_at, delivered_lat/lng, reason_id), or null. */
     public static JsonObject order(int id) { synchronized (LOCK) { JsonObject o = find("id", "" + id); return o == null ? null : o.deepCopy(); } }
     /** A copy of the driver's inbox: {id, message, created_at, read}. */
     public static JsonArray inbox() { synchronized (LOCK) { return inbox.deepCopy(); } }
@@ -233,6 +233,8 @@ public final class DeliveryApiServer {
                 } else if (ep.equals("/Orders/Delivered")) {
                     o.addProperty("status", DELIVERED);
                     o.addProperty("delivered_at", now);
+                    o.addProperty("delivered_lat", q.get("lat"));
+                    o.addProperty("delivered_lng", q.get("lng"));
                 } else {
                     if (reason("notdelivered", q.get("reason_id")) == null) return refuse("Unknown reason");
                     o.addProperty("status", NOT_DELIVERED);
