@@ -50,9 +50,15 @@ public final class DeliveryApiServer {
 
     private DeliveryApiServer() {}
 
-    /** Starts the server once per JVM, points "odriver.api" at it and returns its base URL. */
+    /**
+     * Starts the server once per class loader (each Robolectric sandbox loads its own), points
+     * "odriver.api" at it on every call and returns its base URL.
+     */
     public static synchronized String start() {
-        if (server != null) return url;
+        if (server != null) {
+            System.setProperty("odriver.api", url);
+            return url;
+        }
         try {
             reset();
             BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
