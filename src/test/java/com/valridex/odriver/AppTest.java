@@ -3,18 +3,21 @@ package com.valridex.odriver;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.valridex.odriver.activities.LoginActivity;
+import com.valridex.odriver.activities.MainActivity;
 import com.valridex.odriver.helpers.OmegaPreferences;
 
 import deliveryapi.DeliveryApiServer;
@@ -80,6 +83,20 @@ public abstract class AppTest {
         waitFor(login::isFinishing);
         started = shadowOf(login).getNextStartedActivity();
         return login;
+    }
+
+    /** Signs in and opens the home screen that the sign-in started, once its first answers are in. */
+    protected MainActivity openHome() {
+        signIn();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        waitForServer();
+        return home;
+    }
+
+    /** Location on, and both location permissions granted. */
+    protected void allowLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
     }
 
     protected static <T extends View> T view(Activity activity, int id) {

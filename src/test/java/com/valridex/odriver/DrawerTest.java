@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.valridex.odriver.activities.CapturePortraitActivity;
 import com.valridex.odriver.activities.InboxActivity;
-import com.valridex.odriver.activities.MainActivity;
 import com.valridex.odriver.activities.ProfileActivity;
 import com.valridex.odriver.activities.ReportsActivity;
 import com.valridex.odriver.activities.SettingsActivity;
@@ -37,9 +36,7 @@ public class DrawerTest extends AppTest {
 
     /** Signs in, opens the home screen and its drawer with the drawer button. */
     private ListView openDrawer() {
-        signIn();
-        home = Robolectric.setupActivity(MainActivity.class);
-        waitForServer();
+        home = openHome();
         home.findViewById(R.id.OpenNavigationDrawerButton).performClick();
         // The drawer slides open on the frames that the host draws: draw them as time passes.
         ListView drawer = view(home, R.id.NavigationDrawer);

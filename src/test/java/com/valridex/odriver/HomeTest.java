@@ -33,10 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = TrackingTest.PlayServices.class)
 public class HomeTest extends AppTest {
     private MainActivity home() {
-        signIn();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, started).setup().get();
-        waitForServer();
-        return home;
+        return openHome();
     }
 
     /** Clicks refresh and opens the screen that the app starts in its place. */

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.valridex.odriver.activities.InboxActivity;
-import com.valridex.odriver.activities.MainActivity;
 
 import deliveryapi.DeliveryApiServer;
 
@@ -25,9 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class InboxTest extends AppTest {
     /** Signs in, taps the home screen's inbox icon and returns the inbox list once it shows. */
     private ListView openInbox() {
-        signIn();
-        Activity home = Robolectric.setupActivity(MainActivity.class);
-        waitForServer();
+        Activity home = openHome();
         home.findViewById(R.id.inboxhome).performClick();
         waitForServer();
         Intent next = shadowOf(home).getNextStartedActivity();

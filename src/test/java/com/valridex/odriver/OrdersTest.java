@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -17,7 +16,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +26,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.valridex.odriver.activities.DetailsOrderActivity;
-import com.valridex.odriver.activities.MainActivity;
 import com.valridex.odriver.activities.MapActivity;
 
 import deliveryapi.DeliveryApiServer;
@@ -47,11 +44,8 @@ public class OrdersTest extends AppTest {
 
     /** Signs in with location on and both location permissions, and opens the orders list from home. */
     private Activity orders() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        signIn();
-        home = Robolectric.buildActivity(MainActivity.class, started).setup().get();
-        waitForServer();
+        allowLocation();
+        home = openHome();
         return open(home, R.id.ordersBtn, null);
     }
 

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.valridex.odriver.activities.MainActivity;
 import com.valridex.odriver.activities.ProfileActivity;
 
 import deliveryapi.DeliveryApiServer;
@@ -40,9 +39,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void profileShowsDriverAndEditsName() {
-        signIn();
-        Activity home = Robolectric.setupActivity(MainActivity.class);
-        waitForServer();
+        Activity home = openHome();
         home.findViewById(R.id.OpenNavigationDrawerButton).performClick();
         ((ListView) view(home, R.id.NavigationDrawer)).performItemClick(null, 0, 0);
         Intent next = shadowOf(home).getNextStartedActivity();

@@ -17,7 +17,6 @@ import android.widget.Button;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
-import com.valridex.odriver.activities.MainActivity;
 import com.valridex.odriver.push.PushInstanceIDListenerService;
 import com.valridex.odriver.push.PushService;
 
@@ -52,9 +51,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void pushShowsNotificationAndHomeReloadsOrders() throws IOException {
-        signIn();
-        Activity main = Robolectric.setupActivity(MainActivity.class);
-        waitForServer();
+        Activity main = openHome();
         Button orders = view(main, R.id.ordersBtn);
         assertEquals(main.getString(R.string.ordersnum) + 3, orders.getText().toString());
         call("/Orders/AssignOrder?code=1004&x-session=" + prefs.getXsession());

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.valridex.odriver.activities.MainActivity;
 import com.valridex.odriver.activities.ReportsActivity;
 
 import deliveryapi.DeliveryApiServer;
@@ -29,9 +28,7 @@ import org.robolectric.Robolectric;
 public class ReportsTest extends AppTest {
     /** Signs in, picks Reports in the home screen's drawer and returns the loaded reports screen. */
     private Activity openReports() {
-        signIn();
-        Activity home = Robolectric.setupActivity(MainActivity.class);
-        waitForServer();
+        Activity home = openHome();
         home.findViewById(R.id.OpenNavigationDrawerButton).performClick();
         ((ListView) view(home, R.id.NavigationDrawer)).performItemClick(null, 2, 2);
         Intent next = shadowOf(home).getNextStartedActivity();

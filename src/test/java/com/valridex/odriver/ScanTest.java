@@ -10,13 +10,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valridex.odriver.activities.CapturePortraitActivity;
-import com.valridex.odriver.activities.MainActivity;
 import com.valridex.odriver.activities.OrdersActivity;
 
 import deliveryapi.DeliveryApiServer;
@@ -34,11 +32,8 @@ public class ScanTest extends AppTest {
 
     /** Signs in with location on and both location permissions, and presses the home screen's scan button. */
     private void pressScan() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        signIn();
-        home = Robolectric.buildActivity(MainActivity.class, started).setup().get();
-        waitForServer();
+        allowLocation();
+        home = openHome();
         view(home, R.id.scanCodeBtn).performClick();
         scan = shadowOf(home).getNextStartedActivity();
     }

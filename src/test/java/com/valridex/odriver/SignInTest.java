@@ -56,10 +56,8 @@ public class SignInTest extends AppTest {
 
     @Test
     public void signOutFromDrawerEndsSession() {
-        signIn();
+        Activity main = openHome();
         String session = prefs.getXsession();
-        Activity main = Robolectric.setupActivity(MainActivity.class);
-        waitForServer();
         main.findViewById(R.id.OpenNavigationDrawerButton).performClick();
         ListView drawer = main.findViewById(R.id.NavigationDrawer);
         drawer.performItemClick(null, 6, 6);
