@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
@@ -77,7 +78,14 @@ public class DrawerTest extends AppTest {
         assertEquals(InboxActivity.class.getName(), pick(drawer, 1));
         assertEquals(1, DeliveryApiServer.inbox().get(1).getAsJsonObject().get("read").getAsInt());
         assertEquals(ReportsActivity.class.getName(), pick(drawer, 2));
-        assertEquals(CapturePortraitActivity.class.getName(), pick(drawer, 3));
+        drawer.performItemClick(drawer.getChildAt(3), 3, 3);
+        Intent scan = shadowOf(home).getNextStartedActivity();
+        assertEquals(CapturePortraitActivity.class.getName(), scan.getComponent().getClassName());
+        // The scanner hands its text back to the home screen, as the host does.
+        shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "AB123456XY"));
+        waitForServer();
+        assertEquals(DeliveryApiServer.driverId(), DeliveryApiServer.orderDriver(1004));
+        assertEquals(home.getString(R.string.orderassigned), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(SettingsActivity.class.getName(), pick(drawer, 4));
         drawer.performItemClick(drawer.getChildAt(6), 6, 6);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

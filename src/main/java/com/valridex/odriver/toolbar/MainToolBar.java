@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.valridex.odriver.R;
 import com.valridex.odriver.activities.CapturePortraitActivity;
 import com.valridex.odriver.activities.InboxActivity;
@@ -191,7 +192,7 @@ public class MainToolBar {
                 break;
             case "Scan":
                 i = new Intent(_activity, CapturePortraitActivity.class);
-                _activity.startActivity(i);
+                _activity.startActivityForResult(i, IntentIntegrator.REQUEST_CODE);
                 break;
 
             case "Settings":
