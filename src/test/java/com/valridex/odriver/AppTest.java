@@ -1,5 +1,6 @@
 package com.valridex.odriver;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -91,6 +93,16 @@ public abstract class AppTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         waitForServer();
         return home;
+    }
+
+    /** Signs in, picks a row of the home screen's drawer and returns the screen that it started. */
+    protected <T extends Activity> T openFromDrawer(int position, Class<T> screen) {
+        Activity home = openHome();
+        home.findViewById(R.id.OpenNavigationDrawerButton).performClick();
+        ((ListView) view(home, R.id.NavigationDrawer)).performItemClick(null, position, position);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
     }
 
     /** Location on, and both location permissions granted. */

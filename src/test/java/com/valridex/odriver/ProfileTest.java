@@ -8,18 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.valridex.odriver.activities.ProfileActivity;
 
 import deliveryapi.DeliveryApiServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ProfileTest extends AppTest {
@@ -39,12 +36,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void profileShowsDriverAndEditsName() {
-        Activity home = openHome();
-        home.findViewById(R.id.OpenNavigationDrawerButton).performClick();
-        ((ListView) view(home, R.id.NavigationDrawer)).performItemClick(null, 0, 0);
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
-        Activity profile = Robolectric.buildActivity(ProfileActivity.class, next).setup().get();
+        Activity profile = openFromDrawer(0, ProfileActivity.class);
         assertEquals("Sam Driver", text(profile, R.id.name));
         assertEquals("driver@example.com", text(profile, R.id.email));
         assertEquals("1042", text(profile, R.id.empId));

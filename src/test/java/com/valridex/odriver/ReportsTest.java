@@ -2,10 +2,8 @@ package com.valridex.odriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,17 +21,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class ReportsTest extends AppTest {
     /** Signs in, picks Reports in the home screen's drawer and returns the loaded reports screen. */
     private Activity openReports() {
-        Activity home = openHome();
-        home.findViewById(R.id.OpenNavigationDrawerButton).performClick();
-        ((ListView) view(home, R.id.NavigationDrawer)).performItemClick(null, 2, 2);
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(ReportsActivity.class.getName(), next.getComponent().getClassName());
-        Activity reports = Robolectric.buildActivity(ReportsActivity.class, next).setup().get();
+        Activity reports = openFromDrawer(2, ReportsActivity.class);
         waitForServer();
         return reports;
     }
