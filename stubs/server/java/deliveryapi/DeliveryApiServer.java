@@ -152,9 +152,17 @@ public final class DeliveryApiServer {
                 return;
             }
             Reply r;
-            if (!"GET".equals(ex.getRequestMethod())) r = err(405, "Only GET is served");
+            // Sign-in takes its credentials only from a POST form body; every other endpoint is a GET.
+            boolean login = path.equals("/api/v1/Auth/Login");
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            if (login) {
+                q.remove("username");
+                q.remove("password");
+                q.putAll(query(new String(ex.getRequestBody().readAllBytes(), UTF_8)));
+            }
+            if (!(login ? "POST" : "GET").equals(ex.getRequestMethod())) r = err(405, "Method not allowed");
             else if (!path.startsWith("/api/v1/")) r = err(404, "Not found");
-            else synchronized (LOCK) { r = answer(path.substring("/api/v1".length()), query(ex.getRequestURI().getRawQuery())); }
+            else synchronized (LOCK) { r = answer(path.substring("/api/v1".length()), q); }
             JsonObject meta = obj("status", r.status());
             if (r.message() != null) meta.addProperty("message", r.message());
             if (r.session() != null) ex.getResponseHeaders().set("x-session", r.session());

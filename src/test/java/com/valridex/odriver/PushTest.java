@@ -34,9 +34,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class PushTest extends AppTest {
-    /** Calls the API stand-in directly, as another party would; returns the x-session header. */
-    private static String call(String path) throws IOException {
+    /** Calls the API stand-in directly, as another party would, posting the form if given; returns the x-session header. */
+    private static String call(String path, String... form) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(DeliveryApiServer.start() + path).openConnection();
+        if (form.length > 0) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form[0].getBytes());
+        }
         assertEquals(200, c.getResponseCode());
         return c.getHeaderField("x-session");
     }
@@ -84,7 +88,7 @@ public class PushTest extends AppTest {
     @Test
     public void tokenRefreshStoresTokenAndSendsItWithDeviceId() throws IOException {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4"); // the device's id
-        prefs.setXsession(call("/Auth/Login?username=driver%40example.com&password=secret"));
+        prefs.setXsession(call("/Auth/Login", "username=driver%40example.com&password=secret"));
         Robolectric.buildService(PushInstanceIDListenerService.class).create().get().onTokenRefresh();
         String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, prefs.getToken());

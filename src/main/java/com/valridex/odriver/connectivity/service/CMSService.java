@@ -16,12 +16,16 @@ import com.valridex.odriver.connectivity.module.SetDeviceResult;
 import com.valridex.odriver.connectivity.module.SetEmergencyResult;
 
 import retrofit.Callback;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
+import retrofit.http.POST;
 import retrofit.http.Query;
 
 public interface CMSService {
-	@GET("/Auth/Login")
-	void login( @Query("username") String name, @Query("password") String pass,
+	@FormUrlEncoded
+	@POST("/Auth/Login")
+	void login( @Field("username") String name, @Field("password") String pass,
 			@Query("platform") String platform, @Query("sandbox") String sandbox, @Query("device_id") String device_id, Callback<LoginResult> authUser);
 
 

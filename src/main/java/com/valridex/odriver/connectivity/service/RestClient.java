@@ -20,7 +20,7 @@ public class RestClient {
 	private static volatile RestClient instance;
 	
 	private RestClient(Context ctx) {		
-		// Requests carry credentials and the session in the query string, so they are not logged
+		// Sign-in carries credentials in its body and requests the session in the query string, so they are not logged
 		cmsService = new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.NONE)
 				.setEndpoint(System.getProperty("odriver.api", BASE_URL)).setClient(new OkClient(getClient())).build()
 				.create(CMSService.class);
