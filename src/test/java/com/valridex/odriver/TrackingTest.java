@@ -44,6 +44,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -75,6 +76,8 @@ public class TrackingTest extends AppTest {
     }
 
     private BackgroundService service;
+    private ServiceController<BackgroundService> controller;
+    private ActivityController<MainActivity> screen;
     private LocationManager gps;
 
     /** A device with location on; the host binds the app's own service and delivers its start. */
@@ -84,10 +87,11 @@ public class TrackingTest extends AppTest {
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         signIn();
         // The host creates the service when the signed-in app starts and binds it.
-        ServiceController<BackgroundService> controller = Robolectric.buildService(BackgroundService.class).create();
+        controller = Robolectric.buildService(BackgroundService.class).create();
         service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, started).setup();
+        MainActivity home = screen.get();
         waitForServer();
         Intent start = shadowOf(app).getNextStartedService();
         if (start != null) {
@@ -118,6 +122,7 @@ public class TrackingTest extends AppTest {
     public void onCallServiceReportsFixesWithOrders() {
         MainActivity home = home(true);
         assertTrue(home.gpsService == service && listeners() == 1);
+        assertEquals(R.drawable.logo, shadowOf(service).getLastForegroundNotification().getSmallIcon().getResId());
         fix(33.8938, 35.5018);
         assertEquals("33.8938", prefs.getLastLatitude());
         assertEquals("35.5018", prefs.getLastLongitude());
@@ -137,6 +142,18 @@ public class TrackingTest extends AppTest {
         waitFor(() -> DeliveryApiServer.locationReports() > 0);
         assertEquals(1, DeliveryApiServer.locationReports());
         assertEquals("33.91", DeliveryApiServer.lastLocation()[0]);
+    }
+
+    @Test
+    public void leavingHomeUnbindsAndADestroyedServiceReportsNoMore() throws InterruptedException {
+        home(true);
+        fix(33.9100, 35.5018);
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.destroy();
+        after90s();
+        Thread.sleep(500); // a report would have reached the server by now
+        assertEquals(0, DeliveryApiServer.locationReports());
     }
 
     @Test

@@ -366,6 +366,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 InputStream in = new URL(urlString).openStream();
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -406,15 +407,23 @@ public class MainActivity extends AppCompatActivity implements
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 mMessageReceiver);
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        try {
+            getApplication().unbindService(serviceConnection);
+        } catch (IllegalArgumentException e) {
+            // startStep3 never bound the service.
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        // A single receiver is registered once per action. onResume can run many times, but it is
-        // unregistered only in onDestroy, so repeated resumes add further registrations of the
-        // same receiver.
+        // A single receiver is registered once per action. onResume can run many times, so the
+        // previous registrations are dropped first; it stays registered while paused.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter("resresh_orders"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
@@ -611,8 +620,7 @@ public class MainActivity extends AppCompatActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The connect check matches by suffix, but the disconnect check compares the full
-            // class name against "BackgroundService" with equals.
+            // Both checks match the class name by suffix.
             if (className.getClassName().endsWith("BackgroundService")) {
                 gpsService = ((BackgroundService.LocationServiceBinder) service)
                         .getService();
@@ -622,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements
 
         public void onServiceDisconnected(ComponentName className) {
 
-            if (className.getClassName().equals("BackgroundService")) {
+            if (className.getClassName().endsWith("BackgroundService")) {
                 gpsService = null;
             }
         }
@@ -633,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements
         Intent backgroundService = new Intent(getApplication(),
                 BackgroundService.class);
         // Started and then bound on the application context, so the service outlives this
-        // activity, and the binding is not tied to the activity's lifecycle.
+        // activity; onDestroy releases the binding.
         getApplication().startService(backgroundService);
         getApplication().bindService(backgroundService, serviceConnection,
                 Context.BIND_AUTO_CREATE);

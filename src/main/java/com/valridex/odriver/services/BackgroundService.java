@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.valridex.odriver.R;
 import com.valridex.odriver.connectivity.module.LoginResponse;
 import com.valridex.odriver.connectivity.module.Meta;
 import com.valridex.odriver.connectivity.service.RestClient;
@@ -53,13 +54,14 @@ public class BackgroundService extends Service {
     }
 
     /**
-     * Reposts itself every 90000 ms, or 90 s. Each onStartCommand calls run() again and adds
-     * another repeating chain.
+     * Reposts itself every 90000 ms, or 90 s. Each onStartCommand calls run() again, which replaces
+     * the pending post, so one repeating chain runs.
      */
     Runnable mHandlerTask = new Runnable() {
         @Override
         public void run() {
             setLocation();
+            mHandler.removeCallbacks(mHandlerTask);
             mHandler.postDelayed(mHandlerTask, 90000);
         }
     };
@@ -172,6 +174,8 @@ public class BackgroundService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // stopTracking comes here too; startTracking posts the task again.
+        mHandler.removeCallbacks(mHandlerTask);
         if (mLocationManager != null) {
             try {
                 // Removing the listener fails if startTracking never ran, because the listener is
@@ -245,6 +249,8 @@ public class BackgroundService extends Service {
     public void startTracking()
     {
         initializeLocationManager();
+        mHandler.removeCallbacks(mHandlerTask);
+        mHandler.postDelayed(mHandlerTask, 90000);
         mLocationListener = new LocationListener(LocationManager.GPS_PROVIDER, this);
         try {
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE, mLocationListener);
@@ -255,8 +261,8 @@ public class BackgroundService extends Service {
 
     public void stopTracking()
     {
-        // Only removes the location listener. The service itself keeps running until stopService
-        // is called.
+        // Only removes the location listener and the pending report. The service itself keeps
+        // running until stopService is called.
         this.onDestroy();
     }
 
@@ -274,6 +280,7 @@ public class BackgroundService extends Service {
             // start is harmless.
             this.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL_ID,name,importance));
             return new Notification.Builder(this.getApplicationContext(),CHANNEL_ID)
+                    .setSmallIcon(R.drawable.logo)
                     .setAutoCancel(true)
                     .build();
         }else {
