@@ -64,6 +64,15 @@ public class ScanTest extends AppTest {
     }
 
     @Test
+    public void captureAskingForTheCameraClosesAndTakesAnInterruptedAnswer() {
+        pressScan();
+        Activity capture = Robolectric.buildActivity(CapturePortraitActivity.class, scan).setup().get();
+        capture.onRequestPermissionsResult(123, new String[0], new int[0]); // its own request, interrupted
+        view(capture, R.id.closebutton).performClick();
+        assertTrue(capture.isFinishing());
+    }
+
+    @Test
     public void barcodeAssignsByInvoiceNumber() {
         pressScan();
         AlertDialog dialog = scanned("AB123456XY");

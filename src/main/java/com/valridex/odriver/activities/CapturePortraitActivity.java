@@ -32,11 +32,12 @@ public class CapturePortraitActivity extends MyCaptureActivity implements View.O
         // wired straight away.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             int hasCameraPermission = checkSelfPermission(android.Manifest.permission.CAMERA);
-            // When the permission has to be requested, the close button gets no click listener in
-            // this pass.
+            // The close button is wired whether or not the permission has to be requested.
             if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.CAMERA},
                         REQUEST_CODE_ASK_PERMISSIONS);
+                closebutton = (ImageView) findViewById(R.id.closebutton);
+                closebutton.setOnClickListener(this);
             } else {
                 closebutton = (ImageView) findViewById(R.id.closebutton);
                 closebutton.setOnClickListener(this);
@@ -52,8 +53,8 @@ public class CapturePortraitActivity extends MyCaptureActivity implements View.O
             int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
-                // The grant result is read but not acted on.
-                int grant = grantResults[0];
+                // The grant result is read but not acted on; an interrupted request gives none.
+                int grant = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);

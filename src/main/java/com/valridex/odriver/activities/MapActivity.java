@@ -3,6 +3,7 @@ package com.valridex.odriver.activities;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.location.Criteria;
@@ -169,6 +170,26 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
     }
 
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The resolution started in onConnectionFailed has ended; connect again once it succeeded.
+        if (requestCode == 135) {
+            mResolvingError = false;
+            if (resultCode == RESULT_OK) {
+                mGoogleApiClient.connect();
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+    }
+
     protected void stopLocationUpdates() {
         LocationServices.FusedLocationApi.removeLocationUpdates(
                 mGoogleApiClient, this);
@@ -303,16 +324,20 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
                                            int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
-                // Only the first result, fine location, is checked.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Fine or coarse location is enough, as in onMapReady; an interrupted request
+                // gives no results.
+                if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission Granted
                     try
                     {
+                        // The client and the layer are set up here because onMapReady skipped them
+                        // while permission was missing, before drawMarkers can throw with no point
+                        // to show.
+                        buildGoogleApiClient();
+                        map.setMyLocationEnabled(true);
                         mLocation=getMyLocation();
                         drawMarkers(true);
-                        // The client is built here because onMapReady skipped it while permission
-                        // was missing.
-                        buildGoogleApiClient();
                     }
                     catch(Exception ex)
                     {

@@ -37,6 +37,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     LoginResponse loginResponse;
     private ImageView nameImgView;
     private OmegaPreferences omegaPreferences;
+    private EditText nameBox;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,17 +80,18 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         final EditText firstNameBox = new EditText(this);
         firstNameBox.setHint(getString(R.string.name));
         firstNameBox.setText(loginResponse.getUser().getName());
+        nameBox = firstNameBox;
         layout.addView(firstNameBox);
         dialog.setView(layout);
         dialog.setPositiveButton(getResources().getString(R.string.submit), new DialogInterface
                 .OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // An empty or blank name reopens the dialog with an error, since the builder has
-                // already dismissed this one.
+                // An empty or blank name reopens the dialog with an error on its new box, since the
+                // builder has already dismissed this one.
                 if (firstNameBox.getText().toString().trim().length() == 0) {
                     showEditProfileDialog(context);
-                    firstNameBox.setError(getResources().getString(R.string.required_fields));
+                    nameBox.setError(getResources().getString(R.string.required_fields));
                 } else {
                     String fName = String.valueOf(firstNameBox.getText()).trim();
                     editName(fName);
