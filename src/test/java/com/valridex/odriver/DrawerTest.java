@@ -2,6 +2,7 @@ package com.valridex.odriver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,27 @@ public class DrawerTest extends AppTest {
         assertEquals(home.getString(R.string.thankyoufor), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(1, DeliveryApiServer.emergencies().size());
         assertArrayEquals(new String[] {"4", "33.8901", "35.4950"}, Arrays.copyOf(DeliveryApiServer.emergencies().get(0), 3));
+    }
+
+    @Test
+    public void emergencyFailuresAreShown() {
+        ListView drawer = openDrawer();
+        drawer.performItemClick(drawer.getChildAt(5), 5, 5);
+        waitForServer();
+        AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
+        DeliveryApiServer.reset(); // the server ends the session: the next requests fail
+        reasons.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForServer();
+        AlertDialog sendFailed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.error), shadowOf(sendFailed).getTitle().toString());
+        assertTrue(DeliveryApiServer.emergencies().isEmpty());
+
+        drawer.performItemClick(drawer.getChildAt(5), 5, 5);
+        waitForServer();
+        AlertDialog reasonsFailed = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(sendFailed, reasonsFailed);
+        assertEquals(home.getString(R.string.error), shadowOf(reasonsFailed).getTitle().toString());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.valridex.odriver;
 
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +15,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -27,15 +30,19 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.valridex.odriver.activities.DetailsOrderActivity;
 import com.valridex.odriver.activities.MapActivity;
+import com.valridex.odriver.adapters.OrderAdapter;
+import com.valridex.odriver.connectivity.module.Order;
 
 import deliveryapi.DeliveryApiServer;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 to 12: the orders list from the home screen, accept, deliver, details, map and call. */
 @Config(qualifiers = "h1200dp")
@@ -100,6 +107,18 @@ public class OrdersTest extends AppTest {
         assertFalse(fresh.findViewById(R.id.deliverBtn).isEnabled());
         assertFalse(started.findViewById(R.id.startBtn).isEnabled());
         assertTrue(started.findViewById(R.id.deliverBtn).isEnabled());
+    }
+
+    @Test
+    public void listTakesNewDataOfAnotherSize() throws Exception {
+        Activity orders = orders();
+        OrderAdapter adapter = (OrderAdapter) adapter(orders);
+        Order first = adapter.getItem(0);
+        adapter.setData(Collections.singletonList(first));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, adapter.getCount());
+        String name = first.getCustomer_fname() + " " + first.getCustomer_lname();
+        assertEquals(name, text(((ListView) view(orders, R.id.ordersListView)).getChildAt(0), R.id.txt_name));
     }
 
     @Test
@@ -171,6 +190,13 @@ public class OrdersTest extends AppTest {
     }
 
     @Test
+    public void reasonsThatFailToLoadShowAnError() throws Exception {
+        Activity orders = orders();
+        DeliveryApiServer.reset(); // the server ends the session: the next requests fail
+        assertEquals(orders.getString(R.string.error), shadowOf(deliver(orders, "Karim Saad", 1)).getTitle().toString());
+    }
+
+    @Test
     public void detailsAndCallDialTheCustomer() throws Exception {
         Activity orders = orders();
         View row = row(orders, "Rana Haddad");
@@ -231,5 +257,22 @@ public class OrdersTest extends AppTest {
         shown = map(noPoint);
         assertTrue(shown, shown.contains("marker 33.9012, 35.4951, icon driver_pin"));
         assertEquals(shown, 1, shown.split("marker ").length - 1);
+    }
+
+    @Test
+    public void mapAskingForLocationStartsOnApproximateOnly() throws Exception {
+        Activity orders = orders();
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        Activity map = open(orders, R.id.btn_map, row(orders, "Maya Khoury"));
+        waitFor(() -> shadowOf(map).getLastRequestedPermission() != null);
+        int asked = shadowOf(map).getLastRequestedPermission().requestCode;
+        map.onRequestPermissionsResult(asked, new String[0], new int[0]); // interrupted
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION);
+        map.onRequestPermissionsResult(asked, new String[] {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        // The location client is built and connects: here the host's Play services refuse it.
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not connect to location services"));
     }
 }

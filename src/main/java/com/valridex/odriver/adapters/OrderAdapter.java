@@ -61,7 +61,7 @@ public class OrderAdapter extends ArrayAdapter<Order>
 
     /**
      * Swaps in a new list but only empties the base ArrayAdapter when the list is null or empty;
-     * getView reads from this field, not the base adapter.
+     * getCount and getView read from this field, not the base adapter.
      */
     public void setData(List<Order> objects)
     {
@@ -70,6 +70,11 @@ public class OrderAdapter extends ArrayAdapter<Order>
             clear();
         }
         notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return orders == null ? 0 : orders.size();
     }
 
     @Override
@@ -296,6 +301,7 @@ public class OrderAdapter extends ArrayAdapter<Order>
             public void failure(RetrofitError error)
             {
                 action.dismissDialog();
+                Helper.prepareDialog(context, context.getString(R.string.error), error.getMessage());
             }
         });
     }
@@ -319,6 +325,7 @@ public class OrderAdapter extends ArrayAdapter<Order>
             @Override
             public void failure(RetrofitError error) {
                 action.dismissDialog();
+                Helper.prepareDialog(context, context.getString(R.string.error), error.getMessage());
             }
         });
 

@@ -68,10 +68,12 @@ public class ReportsAdapter extends ArrayAdapter<ReportOrder> {
         }
 
         viewHolder.orderIdTxt.setText(String.valueOf(reportOrder.getInvoicenumber()) + "    " + isPOS);
-        // The date is set only when present, so a reused row can keep a previous row's date.
+        // A missing date clears the text, so a reused row does not keep a previous row's date.
         if (reportOrder.getDate() != null && reportOrder.getDate().getDate() != null) {
             String newTime = parseTime(reportOrder.getDate().getDate());
             viewHolder.dateTxt.setText(newTime);
+        } else {
+            viewHolder.dateTxt.setText("");
         }
         viewHolder.amountTxt.setText(getFormattedCurrency(String.valueOf(reportOrder.getPrice())) + " " + loginResponse.getBrand().getCurrency());
 

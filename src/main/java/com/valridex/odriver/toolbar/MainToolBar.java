@@ -287,6 +287,7 @@ public class MainToolBar {
             @Override
             public void failure(RetrofitError error) {
                 action.dismissDialog();
+                Helper.prepareDialog(_activity, _activity.getString(R.string.error), error.getMessage());
             }
         });
     }
@@ -311,6 +312,7 @@ public class MainToolBar {
             @Override
             public void failure(RetrofitError error) {
                 action.dismissDialog();
+                Helper.prepareDialog(_activity, _activity.getString(R.string.error), error.getMessage());
             }
         });
     }

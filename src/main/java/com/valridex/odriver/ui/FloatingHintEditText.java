@@ -81,6 +81,7 @@ public class FloatingHintEditText extends EditText {
     public void showTextRED() {
         mAnimation = Animation.SHRINKRED;
         currentAnimation = Animation.SHRINKRED;
+        setHintTextColor(Color.TRANSPARENT);
     }
 
     public void hideText() {
@@ -108,8 +109,10 @@ public class FloatingHintEditText extends EditText {
             return;
         }
 
-
-
+        // Emptied while unfocused: the label grows back into the hint, which GROW restores.
+        if (isEmpty && !isFocused()) {
+            hideText();
+        }
     }
 
     @Override
@@ -215,9 +218,11 @@ public class FloatingHintEditText extends EditText {
                                     float x, float fromY, float toY, int fromColor, int toColor) {
         float textSize = lerp(from, to);
         float translateY = lerp(fromY, toY);
-        // Colours are interpolated as whole ints, not per channel, so middle frames can show
-        // colours between neither end.
-        int color = (int) lerp(fromColor, toColor);
+        // Colours are interpolated channel by channel, so middle frames lie between both ends.
+        int color = Color.argb((int) lerp(Color.alpha(fromColor), Color.alpha(toColor)),
+                (int) lerp(Color.red(fromColor), Color.red(toColor)),
+                (int) lerp(Color.green(fromColor), Color.green(toColor)),
+                (int) lerp(Color.blue(fromColor), Color.blue(toColor)));
         mFloatingHintPaint.setTextSize(textSize);
         mFloatingHintPaint.setColor(color);
         currentColor = color;

@@ -181,7 +181,10 @@ public class FloatingHintTextView extends TextView {
                                     float x, float fromY, float toY, int fromColor, int toColor) {
         float textSize = lerp(from, to);
         float translateY = lerp(fromY, toY);
-        int color = (int) lerp(fromColor, toColor);
+        int color = Color.argb((int) lerp(Color.alpha(fromColor), Color.alpha(toColor)),
+                (int) lerp(Color.red(fromColor), Color.red(toColor)),
+                (int) lerp(Color.green(fromColor), Color.green(toColor)),
+                (int) lerp(Color.blue(fromColor), Color.blue(toColor)));
         mFloatingHintPaint.setTextSize(textSize);
         mFloatingHintPaint.setColor(color);
         currentColor = color;
