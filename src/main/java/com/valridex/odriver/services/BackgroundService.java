@@ -250,7 +250,7 @@ public class BackgroundService extends Service {
     {
         initializeLocationManager();
         mHandler.removeCallbacks(mHandlerTask);
-        mHandler.postDelayed(mHandlerTask, 90000);
+        mHandler.postDelayed(mHandlerTask, TWO_MINUTES);
         mLocationListener = new LocationListener(LocationManager.GPS_PROVIDER, this);
         try {
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE, mLocationListener);
