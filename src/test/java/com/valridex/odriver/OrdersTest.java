@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 12: the orders list from the home screen, accept, deliver, details, map and call. */
+/** The orders list from the home screen, accept, deliver, details, map and call. */
 @Config(qualifiers = "h1200dp")
 public class OrdersTest extends AppTest {
     private Activity home;

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: the home screen's scan button, the capture screen, and taking an order by what was scanned. */
+/** The home screen's scan button, the capture screen, and taking an order by what was scanned. */
 @Config(qualifiers = "h2000dp")
 public class ScanTest extends AppTest {
     private Activity home;
