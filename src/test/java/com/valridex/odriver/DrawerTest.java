@@ -94,7 +94,7 @@ public class DrawerTest extends AppTest {
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         waitForServer();
-        assertTrue(prefs.getsetLoggedIn());
+        assertTrue(prefs.getLoggedIn());
     }
 
     @Test

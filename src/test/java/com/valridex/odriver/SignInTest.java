@@ -29,7 +29,7 @@ public class SignInTest extends AppTest {
     public void signInStoresSessionUserAndTokenAndOpensHome() {
         signIn();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(prefs.getsetLoggedIn());
+        assertTrue(prefs.getLoggedIn());
         assertTrue(DeliveryApiServer.isSession(prefs.getXsession()));
         assertEquals("Sam Driver", prefs.getAuthUserResponse().getUser().getName());
         assertEquals("LBP", prefs.getAuthUserResponse().getBrand().getCurrency());
@@ -72,7 +72,7 @@ public class SignInTest extends AppTest {
     private void assertOnLoginWithUsername(Activity main) {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(prefs.getsetLoggedIn());
+        assertFalse(prefs.getLoggedIn());
         assertEquals("", prefs.getXsession());
         Activity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         assertEquals("driver@example.com", ((EditText) login.findViewById(R.id.username)).getText().toString());
@@ -84,7 +84,7 @@ public class SignInTest extends AppTest {
         submit(login, "driver@example.com", "wrong");
         waitForServer();
         assertFalse(login.isFinishing());
-        assertFalse(prefs.getsetLoggedIn());
+        assertFalse(prefs.getLoggedIn());
         assertEquals("", prefs.getXsession());
     }
 

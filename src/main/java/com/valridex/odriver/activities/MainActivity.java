@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements
     private ImageView inboxhome;
 
     private ImageView logoIcon;
-    private ProgressBar progerssbar;
+    private ProgressBar progressBar;
 
 
 
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements
         MainToolBar mainToolBar = new MainToolBar(this, LoginActivity.class,
                 ToolBarMode.Full);
         mainToolBar.BuildToolbar(getString(R.string.home));
-        mDrawerToggle = mainToolBar.getmDrawerToggle();
+        mDrawerToggle = mainToolBar.getDrawerToggle();
 
         loginResponse = omegaPreferences.getAuthUserResponse();
 
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements
 
         logoIcon = (ImageView) findViewById(R.id.logoIcon);
 
-        progerssbar = (ProgressBar) findViewById(R.id.progerssbar);
+        progressBar = (ProgressBar) findViewById(R.id.progerssbar);
 
         ordersBtn.setOnClickListener(this);
         scanCodeBtn.setOnClickListener(this);
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements
             // runs off the UI thread, and onPostExecute hides the progress bar even when decoding
             // gave a null bitmap.
             if (loginResponse.getBrand().getLogo() != null && !loginResponse.getBrand().getLogo().isEmpty() && !loginResponse.getBrand().getLogo().equals("null")) {
-                new DownLoadImageTask(logoIcon,progerssbar)
+                new DownLoadImageTask(logoIcon,progressBar)
                         .execute(loginResponse.getBrand().getLogo());
             }
         }
@@ -348,11 +348,11 @@ public class MainActivity extends AppCompatActivity implements
 
     private class DownLoadImageTask extends AsyncTask<String, Void, Bitmap> {
         ImageView imageView;
-        ProgressBar progerssbar;
+        ProgressBar progressBar;
 
-        public DownLoadImageTask(ImageView imageView ,ProgressBar progerssbar) {
+        public DownLoadImageTask(ImageView imageView ,ProgressBar progressBar) {
             this.imageView = imageView;
-            this.progerssbar = progerssbar;
+            this.progressBar = progressBar;
         }
 
         /*
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements
                 Runs on the UI thread after doInBackground(Params...).
          */
         protected void onPostExecute(Bitmap result) {
-            progerssbar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             imageView.setImageBitmap(result);
         }
     }
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements
             if (className.getClassName().endsWith("BackgroundService")) {
                 gpsService = ((BackgroundService.LocationServiceBinder) service)
                         .getService();
-                checkPermissionAndStartTracking();
+                startTracking();
             }
         }
 
@@ -776,7 +776,7 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * Called only from onServiceConnected, after gpsService has been assigned.
      */
-    private void checkPermissionAndStartTracking() {
+    private void startTracking() {
 
         gpsService.startTracking();
 
@@ -812,7 +812,7 @@ public class MainActivity extends AppCompatActivity implements
                             // is saved first and written back afterwards to prefill the login
                             // screen.
                             String username = omegaPreferences.getLastUsername();
-                            Helper.clearSharredPreferences(getApplicationContext());
+                            Helper.clearSharedPreferences(getApplicationContext());
                             omegaPreferences.setLoggedIn(false);
                             omegaPreferences.setLastUsername(username);
                             Intent intent = new Intent(MainActivity.this, LoginActivity.class);
@@ -836,10 +836,10 @@ public class MainActivity extends AppCompatActivity implements
         String session = omegaPreferences.getXsession();
         restClient.getCMSService().assignOrder(session, orderid, new Callback<AssignOrderResult>() {
             @Override
-            public void success(AssignOrderResult meta, Response response) {
+            public void success(AssignOrderResult assignResult, Response response) {
                 // A null response or status throws here, before dismissDialog runs. A non-OK
                 // status with an empty message shows nothing.
-                if (meta.getResponse().getStatus().equals("OK")) {
+                if (assignResult.getResponse().getStatus().equals("OK")) {
 
                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(MainActivity.this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                     builder.setTitle(getString(R.string.success));
@@ -854,10 +854,10 @@ public class MainActivity extends AppCompatActivity implements
                         }
                     });
                     builder.show();
-                } else if (meta.getResponse().getMessage() != null && !meta.getResponse().getMessage().isEmpty()) {
+                } else if (assignResult.getResponse().getMessage() != null && !assignResult.getResponse().getMessage().isEmpty()) {
                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(MainActivity.this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                     builder.setTitle(getString(R.string.error));
-                    builder.setMessage(meta.getResponse().getMessage());
+                    builder.setMessage(assignResult.getResponse().getMessage());
                     builder.setNegativeButton(getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
@@ -881,9 +881,9 @@ public class MainActivity extends AppCompatActivity implements
         String session = omegaPreferences.getXsession();
         restClient.getCMSService().assignOrderByBarcode(session, barcode, new Callback<AssignOrderByBarcodeResult>() {
             @Override
-            public void success(AssignOrderByBarcodeResult meta, Response response) {
+            public void success(AssignOrderByBarcodeResult assignResult, Response response) {
                 // Same handling as assignOrder; a successful assignment reloads the orders.
-                if (meta.getResponse().getStatus().equals("OK")) {
+                if (assignResult.getResponse().getStatus().equals("OK")) {
 
                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(MainActivity.this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                     builder.setTitle(getString(R.string.success));
@@ -898,10 +898,10 @@ public class MainActivity extends AppCompatActivity implements
                         }
                     });
                     builder.show();
-                } else if (meta.getResponse().getMessage() != null && !meta.getResponse().getMessage().isEmpty()) {
+                } else if (assignResult.getResponse().getMessage() != null && !assignResult.getResponse().getMessage().isEmpty()) {
                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(MainActivity.this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                     builder.setTitle(getString(R.string.error));
-                    builder.setMessage(meta.getResponse().getMessage());
+                    builder.setMessage(assignResult.getResponse().getMessage());
                     builder.setNegativeButton(getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
@@ -943,13 +943,13 @@ public class MainActivity extends AppCompatActivity implements
         String session = omegaPreferences.getXsession();
         restClient.getCMSService().getInboxes(session, new Callback<InboxResult>() {
             @Override
-            public void success(InboxResult inboxInboxResult, Response response) {
+            public void success(InboxResult inboxResult, Response response) {
                 // The badge is left unchanged when the inbox list is null or empty. It is shown if
                 // any message has read equal to 0.
-                if (inboxInboxResult != null && inboxInboxResult.getResponse() != null && inboxInboxResult.getResponse().getInboxes() != null && inboxInboxResult.getResponse().getInboxes().size() > 0) {
+                if (inboxResult != null && inboxResult.getResponse() != null && inboxResult.getResponse().getInboxes() != null && inboxResult.getResponse().getInboxes().size() > 0) {
                     boolean hasnotread = false;
-                    for (int i = 0; i < inboxInboxResult.getResponse().getInboxes().size(); i++) {
-                        if (inboxInboxResult.getResponse().getInboxes().get(i).getRead() == 0) {
+                    for (int i = 0; i < inboxResult.getResponse().getInboxes().size(); i++) {
+                        if (inboxResult.getResponse().getInboxes().get(i).getRead() == 0) {
                             hasnotread = true;
                             break;
                         }

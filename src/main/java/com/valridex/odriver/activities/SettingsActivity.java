@@ -67,8 +67,8 @@ public class SettingsActivity extends AppCompatActivity
                 }
                 else {
                     omegaPreferences.setEnableTracking(false);
-                    Intent stopLocationService = new Intent("stop_tracker");
-                    LocalBroadcastManager.getInstance(SettingsActivity.this).sendBroadcast(stopLocationService);
+                    Intent stopTracker = new Intent("stop_tracker");
+                    LocalBroadcastManager.getInstance(SettingsActivity.this).sendBroadcast(stopTracker);
                 }
             }
         });

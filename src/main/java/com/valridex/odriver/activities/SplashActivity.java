@@ -62,18 +62,18 @@ public class SplashActivity extends AppCompatActivity {
             // Any failure while reading the login flag sends the user to the login screen instead
             // of crashing.
             try {
-                if (omegaPreferences.getsetLoggedIn()) {
+                if (omegaPreferences.getLoggedIn()) {
                     Intent main = new Intent(SplashActivity.this, MainActivity.class);
                     startActivity(main);
                 } else {
-                    Intent Intent = new Intent(SplashActivity.this, LoginActivity.class);
-                    startActivity(Intent);
+                    Intent login = new Intent(SplashActivity.this, LoginActivity.class);
+                    startActivity(login);
                 }
             }
             catch (Exception e)
             {
-                Intent Intent = new Intent(SplashActivity.this, LoginActivity.class);
-                startActivity(Intent);
+                Intent login = new Intent(SplashActivity.this, LoginActivity.class);
+                startActivity(login);
             }
             // Finishes the splash so Back does not come back to it.
             SplashActivity.this.finish();

@@ -43,7 +43,7 @@ public class InboxAdapter extends ArrayAdapter<Inbox>
             v = ((Activity) context).getLayoutInflater().inflate(R.layout.item_inbox, null);
             viewHolder = new ViewHolder();
             viewHolder.inboxMsgTxt = (TextView) v.findViewById(R.id.inboxMsgTxt);
-            viewHolder.creadtedAtTxt = (TextView) v.findViewById(R.id.creadtedAtTxt);
+            viewHolder.createdAtTxt = (TextView) v.findViewById(R.id.creadtedAtTxt);
 
 
             v.setTag(viewHolder);
@@ -53,7 +53,7 @@ public class InboxAdapter extends ArrayAdapter<Inbox>
 
         inbox = inboxes.get(position);
         viewHolder.inboxMsgTxt.setText(inbox.getMessage());
-        viewHolder.creadtedAtTxt.setText(inbox.getCreated_at());
+        viewHolder.createdAtTxt.setText(inbox.getCreated_at());
         // Set on every bind because a reused view would otherwise still hold the previous row's
         // message.
         v.setTag(R.id.TAG_SELECTEDINBOX, inbox);
@@ -64,6 +64,6 @@ public class InboxAdapter extends ArrayAdapter<Inbox>
     static class ViewHolder
     {
         TextView inboxMsgTxt;
-        TextView creadtedAtTxt;
+        TextView createdAtTxt;
     }
 }

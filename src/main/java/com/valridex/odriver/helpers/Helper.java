@@ -28,7 +28,7 @@ public class Helper {
 		return new OnlineActions(context, dialog);
 	}
 
-	public static void clearSharredPreferences(Context context) {
+	public static void clearSharedPreferences(Context context) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
 	}
 

@@ -27,7 +27,7 @@ public class OmegaPreferences {
 		prefs.edit().putBoolean("cached_loggedin", isLoggedIn).commit();
 	}
 
-	public Boolean getsetLoggedIn() {
+	public Boolean getLoggedIn() {
 		return prefs.getBoolean("cached_loggedin", false);
 	}
 	
@@ -72,7 +72,7 @@ public class OmegaPreferences {
 		prefs.edit().putInt("ordersnumber",ordersnumber).commit();	
 	}
 
-	public int getOrderNumber() {
+	public int getOrdersNumber() {
 		return prefs.getInt("ordersnumber",0);
 	}
 	

@@ -73,8 +73,8 @@ public class OnlineActions extends HotActions {
     }
 
     @Override
-    public void login(String email, String password, String deviceToken, String deviceType, String appVersion) {
-        RestClient.getInstance(_context).getCMSService().login(email, password, deviceToken, deviceType, appVersion, new retrofit.Callback<LoginResult>() {
+    public void login(String username, String password, String platform, String sandbox, String deviceId) {
+        RestClient.getInstance(_context).getCMSService().login(username, password, platform, sandbox, deviceId, new retrofit.Callback<LoginResult>() {
             @Override
             public void success(LoginResult loginResult, Response response) {
                 Meta meta = loginResult.getMeta();
@@ -123,9 +123,9 @@ public class OnlineActions extends HotActions {
     }
 
     @Override
-    public void setDevice(String deviceId, String deviceToken, String deviceType, String deviceModel, String deviceVersion) {
-        // The stored session is sent. The deviceId argument is not passed to the server.
-        RestClient.getInstance(_context).getCMSService().setDecive(omegaPreferences.getXsession(), deviceToken, deviceType, deviceModel, deviceVersion, new retrofit.Callback<SetDeviceResult>() {
+    public void setDevice(String xSession, String platform, String sandbox, String deviceId, String token) {
+        // The stored session is sent; the xSession argument is not read.
+        RestClient.getInstance(_context).getCMSService().setDevice(omegaPreferences.getXsession(), platform, sandbox, deviceId, token, new retrofit.Callback<SetDeviceResult>() {
             @Override
             public void success(SetDeviceResult setDeviceResult, Response response) {
                 dismissDialog();
@@ -147,7 +147,7 @@ public class OnlineActions extends HotActions {
                 // Logout is local whatever the server answers. Preferences are wiped, but the last
                 // username is read first and written back so the login form can keep it.
                 String lastLoggedIn = omegaPreferences.getLastUsername();
-                Helper.clearSharredPreferences(_context);
+                Helper.clearSharedPreferences(_context);
                 omegaPreferences.setLastUsername(lastLoggedIn);
                 omegaPreferences.setLoggedIn(false);
 
@@ -161,7 +161,7 @@ public class OnlineActions extends HotActions {
             @Override
             public void failure(RetrofitError error) {
                 String lastLoggedIn = omegaPreferences.getLastUsername();
-                Helper.clearSharredPreferences(_context);
+                Helper.clearSharedPreferences(_context);
                 omegaPreferences.setLastUsername(lastLoggedIn);
                 omegaPreferences.setLoggedIn(false);
 
@@ -322,10 +322,10 @@ public class OnlineActions extends HotActions {
     public void getInboxes(String xSession) {
         RestClient.getInstance(_context).getCMSService().getInboxes(xSession, new retrofit.Callback<InboxResult>() {
             @Override
-            public void success(InboxResult ordersResult, Response response) {
+            public void success(InboxResult inboxResult, Response response) {
                 // Replaces the inbox list with a new adapter each time. The adapter is not updated
                 // in place.
-                ArrayList<Inbox> inboxes = ordersResult.getResponse().getInboxes();
+                ArrayList<Inbox> inboxes = inboxResult.getResponse().getInboxes();
                 InboxAdapter adapter = new InboxAdapter(_context, R.layout.item_inbox, inboxes);
                 ListView listView = ((ListView) ((Activity) _context).findViewById(R.id.inboxListView));
                 listView.setAdapter(adapter);
@@ -356,7 +356,7 @@ public class OnlineActions extends HotActions {
 
     @Override
     public void deleteInbox(String xSession, String inboxId, InboxAdapter adapter) {
-        RestClient.getInstance(_context).getCMSService().deleteInboxe(xSession, inboxId, new retrofit.Callback<Meta>() {
+        RestClient.getInstance(_context).getCMSService().deleteInbox(xSession, inboxId, new retrofit.Callback<Meta>() {
             @Override
             public void success(Meta meta, Response response) {
                 // After a delete, the inbox is fetched again from the server instead of removing
@@ -391,10 +391,10 @@ public class OnlineActions extends HotActions {
     }
 
     @Override
-    public void deliveredOrder(String xSession, String orderId, OrderAdapter adapter, String paymentType, String receivedAmount) {
-        // paymentType and receivedAmount are forwarded as the caller gave them. The list is then
-        // refreshed from the server.
-        RestClient.getInstance(_context).getCMSService().deliveredOrder(omegaPreferences.getXsession(), orderId, paymentType, receivedAmount, new retrofit.Callback<Meta>() {
+    public void deliveredOrder(String xSession, String orderId, OrderAdapter adapter, String lat, String lng) {
+        // lat and lng are forwarded as the caller gave them. The list is then refreshed from the
+        // server.
+        RestClient.getInstance(_context).getCMSService().deliveredOrder(omegaPreferences.getXsession(), orderId, lat, lng, new retrofit.Callback<Meta>() {
             @Override
             public void success(Meta meta, Response response) {
                 getOrders(omegaPreferences.getXsession());

@@ -50,7 +50,7 @@ public class PushInstanceIDListenerService extends FirebaseInstanceIdService {
             OmegaPreferences omegaPreferences = new OmegaPreferences(context);
             // Runs asynchronously, and the empty callbacks mean the result is never checked and
             // there is no retry.
-            RestClient.getInstance(context).getCMSService().setDecive(omegaPreferences.getXsession(),
+            RestClient.getInstance(context).getCMSService().setDevice(omegaPreferences.getXsession(),
                     "android",
                     "0",
                     Helper.getDeviceId(context),

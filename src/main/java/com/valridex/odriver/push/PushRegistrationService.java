@@ -42,7 +42,7 @@ public class PushRegistrationService extends IntentService {
             OmegaPreferences omegaPreferences = new OmegaPreferences(context);
             // The call is asynchronous, and both the success and the failure callbacks ignore the
             // outcome.
-            RestClient.getInstance(context).getCMSService().setDecive(
+            RestClient.getInstance(context).getCMSService().setDevice(
                     omegaPreferences.getXsession(),
                     "android",
                     "0",

@@ -192,7 +192,7 @@ public class PushService extends FirebaseMessagingService {
                 return;
 
             OmegaPreferences omegaPreferences = new OmegaPreferences(context);
-            RestClient.getInstance(context).getCMSService().setDecive(omegaPreferences.getXsession(),
+            RestClient.getInstance(context).getCMSService().setDevice(omegaPreferences.getXsession(),
                     "android",
                     "0",
                     Helper.getDeviceId(context),

@@ -45,7 +45,7 @@ public class BackgroundService extends Service {
      */
     private final int LOCATION_INTERVAL = 500;
     private final int LOCATION_DISTANCE = 10;
-    public static final int TWO_MINUTES = 90000;
+    public static final int NINETY_SECONDS = 90000;
     Handler mHandler = new Handler();
 
     @Override
@@ -81,7 +81,7 @@ public class BackgroundService extends Service {
                 omegaPreferences = new OmegaPreferences(this);
 
             if (omegaPreferences.getDriverOnCall() && omegaPreferences.getEnabledTracking()) {
-                if (omegaPreferences.getOrderNumber() > 0) {
+                if (omegaPreferences.getOrdersNumber() > 0) {
                     setUserLocation(currentLongitude,currentLatitude);
                     return;
                 }
@@ -125,14 +125,14 @@ public class BackgroundService extends Service {
     private boolean verifyDistance(String currentLongitude,String currentLatitude){
 
         if(loginResponse != null && loginResponse.getBrand() != null && loginResponse.getBrand().getLng() != 0 && loginResponse.getBrand().getLat() != 0) {
-            float currentLocation = Float.parseFloat(currentLongitude);
+            float currentLng = Float.parseFloat(currentLongitude);
             float currentLat = Float.parseFloat(currentLatitude);
 
             // An empty provider name is enough, because these Location objects are used only for
             // distanceTo.
             Location myCurrentLocation = new Location("");
             myCurrentLocation.setLatitude(currentLat);
-            myCurrentLocation.setLongitude(currentLocation);
+            myCurrentLocation.setLongitude(currentLng);
 
             Location brandLocation = new Location("");
             brandLocation.setLatitude(loginResponse.getBrand().getLat());
@@ -141,8 +141,8 @@ public class BackgroundService extends Service {
             float distance = myCurrentLocation.distanceTo(brandLocation);
 
             //300 meters = 1000 feet
-            boolean closerThan300Meters = distance > 300;
-            if (closerThan300Meters) {
+            boolean fartherThan300Meters = distance > 300;
+            if (fartherThan300Meters) {
                 return true;
             } else {
                 return false;
@@ -250,7 +250,7 @@ public class BackgroundService extends Service {
     {
         initializeLocationManager();
         mHandler.removeCallbacks(mHandlerTask);
-        mHandler.postDelayed(mHandlerTask, TWO_MINUTES);
+        mHandler.postDelayed(mHandlerTask, NINETY_SECONDS);
         mLocationListener = new LocationListener(LocationManager.GPS_PROVIDER, this);
         try {
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE, mLocationListener);

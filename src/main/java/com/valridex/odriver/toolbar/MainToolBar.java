@@ -60,7 +60,7 @@ public class MainToolBar {
     private List<DrawerItem> dataList;
     OmegaPreferences omegaPreferences;
 
-    public ActionBarDrawerToggle getmDrawerToggle() {
+    public ActionBarDrawerToggle getDrawerToggle() {
         return mDrawerToggle;
     }
 

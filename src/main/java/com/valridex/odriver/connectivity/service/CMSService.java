@@ -33,7 +33,7 @@ public interface CMSService {
 	void logout(@Query("x-session") String x_session, Callback<LogoutResult> user);
 
 	@GET("/Auth/Device")
-	void setDecive(@Query("x-session") String x_session, @Query("platform") String platform, @Query("sandbox") String sandbox,
+	void setDevice(@Query("x-session") String x_session, @Query("platform") String platform, @Query("sandbox") String sandbox,
 			@Query("device_id") String device_id, @Query("token") String token,	    Callback<SetDeviceResult> sdResult);
 	@GET("/Auth/CheckSessionStatus")
 	void checkSession(@Query("x-session") String x_session, @Query("x-lat") String x_lat,
@@ -89,7 +89,7 @@ public interface CMSService {
 	@GET("/User/Location")
 	void setUserLocation(@Query("x-session") String x_session,@Query("lng") String lng,@Query("lat") String lat, Callback<Meta> resultSetUserLocation);
 	@GET("/Inbox/Delete")
-	void deleteInboxe(@Query("x-session") String x_session,@Query("id") String inboxId, Callback<Meta> resultDeleteInbox);
+	void deleteInbox(@Query("x-session") String x_session,@Query("id") String inboxId, Callback<Meta> resultDeleteInbox);
 	@GET("/Auth/Email")
 	void editName(@Query("x-session") String x_session,@Query("email") String email, Callback<Meta> resultEditName);
 	
