@@ -64,12 +64,12 @@ public class DetailsOrderActivity extends AppCompatActivity implements View.OnCl
             case 1:/*cash on delivery*/
                 ((ImageView) findViewById(R.id.img_payment)).setImageResource(R.drawable.cash_on_delivery_large);
                 ((TextView) findViewById(R.id.txt_payment)).setText(R.string.cashondelivery);
-                ((TextView) findViewById(R.id.txt_change)).setVisibility(View.GONE);
+                findViewById(R.id.txt_change).setVisibility(View.GONE);
                 break;
             case 2:/*online*/
                 ((ImageView) findViewById(R.id.img_payment)).setImageResource(R.drawable.online_payment_large);
                 ((TextView) findViewById(R.id.txt_payment)).setText(R.string.onlinepayment);
-                ((TextView) findViewById(R.id.txt_change)).setVisibility(View.GONE);
+                findViewById(R.id.txt_change).setVisibility(View.GONE);
                 break;
         }
         /*List_of_order*/

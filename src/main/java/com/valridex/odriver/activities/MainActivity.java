@@ -37,7 +37,6 @@ import android.view.animation.LinearInterpolator;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -63,7 +62,7 @@ import com.valridex.odriver.connectivity.module.Meta;
 import com.valridex.odriver.connectivity.service.RestClient;
 import com.valridex.odriver.helpers.Helper;
 import com.valridex.odriver.helpers.OmegaPreferences;
-import com.valridex.odriver.logic.OnlineActions;
+import com.valridex.odriver.logic.HotActions;
 import com.valridex.odriver.services.BackgroundService;
 import com.valridex.odriver.toolbar.MainToolBar;
 import com.valridex.odriver.toolbar.ToolBarMode;
@@ -831,7 +830,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
     public void assignOrder(final String orderid) {
-        final OnlineActions action = (OnlineActions) Helper.getProvider(this);
+        final HotActions action = Helper.getProvider(this);
         RestClient restClient = RestClient.getInstance(this);
         String session = omegaPreferences.getXsession();
         restClient.getCMSService().assignOrder(session, orderid, new Callback<AssignOrderResult>() {
@@ -876,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void assignOrderByBarcode(final String barcode) {
-        final OnlineActions action = (OnlineActions) Helper.getProvider(this);
+        final HotActions action = Helper.getProvider(this);
         RestClient restClient = RestClient.getInstance(this);
         String session = omegaPreferences.getXsession();
         restClient.getCMSService().assignOrderByBarcode(session, barcode, new Callback<AssignOrderByBarcodeResult>() {
@@ -920,7 +919,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void setDriverStatus(String status) {
-        final OnlineActions action = (OnlineActions) Helper.getProvider(this);
+        final HotActions action = Helper.getProvider(this);
         RestClient restClient = RestClient.getInstance(this);
         String session = omegaPreferences.getXsession();
         restClient.getCMSService().setDriverStatus(session, status, omegaPreferences.getLastLatitude(), omegaPreferences.getLastLongitude(), new Callback<Meta>() {
@@ -938,7 +937,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
     public void getInboxes() {
-        final OnlineActions action = (OnlineActions) Helper.getProvider(this);
+        final HotActions action = Helper.getProvider(this);
         RestClient restClient = RestClient.getInstance(this);
         String session = omegaPreferences.getXsession();
         restClient.getCMSService().getInboxes(session, new Callback<InboxResult>() {
@@ -955,9 +954,9 @@ public class MainActivity extends AppCompatActivity implements
                         }
                     }
                     if (hasnotread) {
-                        ((TextView) findViewById(R.id.inboxBadge)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.inboxBadge).setVisibility(View.VISIBLE);
                     } else {
-                        ((TextView) findViewById(R.id.inboxBadge)).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.inboxBadge).setVisibility(View.INVISIBLE);
                     }
                 }
                 action.dismissDialog();

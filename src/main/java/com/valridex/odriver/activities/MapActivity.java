@@ -88,7 +88,7 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
                 AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                 alertDialog.setTitle("Location not available");
                 alertDialog.setMessage("User did not provide their GPS location");
-                alertDialog.setButton(alertDialog.BUTTON_NEUTRAL, getString(android.R.string.ok), new DialogInterface
+                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(android.R.string.ok), new DialogInterface
                         .OnClickListener()
                 {
                     @Override

@@ -16,7 +16,7 @@ import com.valridex.odriver.connectivity.module.Meta;
 import com.valridex.odriver.connectivity.service.RestClient;
 import com.valridex.odriver.helpers.Helper;
 import com.valridex.odriver.helpers.OmegaPreferences;
-import com.valridex.odriver.logic.OnlineActions;
+import com.valridex.odriver.logic.HotActions;
 import com.valridex.odriver.toolbar.MainToolBar;
 import com.valridex.odriver.toolbar.ToolBarMode;
 import com.valridex.odriver.ui.FloatingHintEditText;
@@ -110,8 +110,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void editName(final String newName) {
-        // The provider must be an OnlineActions, or this cast fails.
-        final OnlineActions action = (OnlineActions) Helper.getProvider(this);
+        final HotActions action = Helper.getProvider(this);
         RestClient.getInstance(this).getCMSService().editName(omegaPreferences.getXsession(),
                 newName, new Callback<Meta>() {
                     @Override

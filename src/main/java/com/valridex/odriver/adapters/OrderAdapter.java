@@ -27,7 +27,7 @@ import com.valridex.odriver.connectivity.module.Reason;
 import com.valridex.odriver.connectivity.service.RestClient;
 import com.valridex.odriver.helpers.Helper;
 import com.valridex.odriver.helpers.OmegaPreferences;
-import com.valridex.odriver.logic.OnlineActions;
+import com.valridex.odriver.logic.HotActions;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -259,9 +259,8 @@ public class OrderAdapter extends ArrayAdapter<Order>
      */
     public void getReasons(final int orderId) {
 
-        // The provider must be an OnlineActions or the cast throws; every callback path dismisses
-        // its progress dialog.
-        final OnlineActions action = (OnlineActions) Helper.getProvider(context);
+        // Every callback path dismisses its progress dialog.
+        final HotActions action = Helper.getProvider(context);
 
         String lang = "en";
         try {
@@ -312,7 +311,7 @@ public class OrderAdapter extends ArrayAdapter<Order>
      */
     public void setNotDeliveredOrders(int orderId, int reasonId) {
 
-        final OnlineActions action = (OnlineActions) Helper.getProvider(context);
+        final HotActions action = Helper.getProvider(context);
         omegaPreferences = new OmegaPreferences(context);
         RestClient.getInstance(context).getCMSService().setNotDeliveredOrders(omegaPreferences.getXsession(), ""+orderId, ""+reasonId, omegaPreferences.getLastLatitude(), omegaPreferences.getLastLongitude(), new Callback<NotDeliveredResult>() {
             @Override
@@ -333,7 +332,7 @@ public class OrderAdapter extends ArrayAdapter<Order>
 
     public void getOrders() {
 
-        final OnlineActions action = (OnlineActions) Helper.getProvider(context);
+        final HotActions action = Helper.getProvider(context);
         omegaPreferences = new OmegaPreferences(context);
         RestClient.getInstance(context).getCMSService().getOrders(omegaPreferences.getXsession(), new Callback<OrdersResult>() {
             @Override

@@ -418,7 +418,7 @@ public class OnlineActions extends HotActions {
                 dismissDialog();
                 // The version name is parsed as a plain float, for example "1.4" becomes 1.4. If
                 // it does not parse, the value stays 0 and no prompt is shown.
-                float runningAppVersion = (float) 0;
+                float runningAppVersion = 0f;
                 try {
                     PackageInfo pInfo = Helper.getVersion(_context);
                     runningAppVersion = Float.parseFloat(pInfo.versionName);
@@ -427,7 +427,7 @@ public class OnlineActions extends HotActions {
                 // The prompt appears only when both versions are positive and the server's is
                 // higher. For example, server 1.5 against running 1.4 prompts, but 1.4 against 1.4
                 // does not.
-                if (configResult.getResponse().getAndroid_version() > (float) 0 && runningAppVersion > (float) 0 && configResult.getResponse().getAndroid_version() > runningAppVersion) {
+                if (configResult.getResponse().getAndroid_version() > 0f && runningAppVersion > 0f && configResult.getResponse().getAndroid_version() > runningAppVersion) {
                     DialogInterface.OnClickListener myOnClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -16,7 +16,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,7 +32,7 @@ import com.valridex.odriver.connectivity.module.SetEmergencyResult;
 import com.valridex.odriver.connectivity.service.RestClient;
 import com.valridex.odriver.helpers.Helper;
 import com.valridex.odriver.helpers.OmegaPreferences;
-import com.valridex.odriver.logic.OnlineActions;
+import com.valridex.odriver.logic.HotActions;
 import com.valridex.odriver.navigationdrawer.CustomDrawerAdapter;
 import com.valridex.odriver.navigationdrawer.DrawerItem;
 
@@ -96,8 +95,8 @@ public class MainToolBar {
         // Only Minimized swaps the drawer for a back button; every other mode, including
         // MinimizedWithRefresh and MinimizedWithoutBack, gets the full drawer.
         if (_mode == ToolBarMode.Minimized) {
-            ((ImageView) _activity.findViewById(R.id.refreshhome)).setVisibility(View.GONE);
-            ((ImageView) _activity.findViewById(R.id.inboxhome)).setVisibility(View.GONE);
+            _activity.findViewById(R.id.refreshhome).setVisibility(View.GONE);
+            _activity.findViewById(R.id.inboxhome).setVisibility(View.GONE);
             prepareBackButton();
         } else {
             prepareDrawer();
@@ -235,7 +234,7 @@ public class MainToolBar {
      * always carries a language code.
      */
     public void getReasons() {
-        final OnlineActions action = (OnlineActions) Helper.getProvider(_activity);
+        final HotActions action = Helper.getProvider(_activity);
 
         String lang = "en";
         try {
@@ -296,7 +295,7 @@ public class MainToolBar {
      * The reason id is sent as a string, together with the last stored latitude and longitude.
      */
     public void setEmergencyCall(int reasonId) {
-        final OnlineActions action = (OnlineActions) Helper.getProvider(_activity);
+        final HotActions action = Helper.getProvider(_activity);
         RestClient
                 .getInstance(_activity)
                 .getCMSService().setEmergencyCall(omegaPreferences.getXsession(), "" + reasonId,
