@@ -53,8 +53,7 @@ public class CapturePortraitActivity extends MyCaptureActivity implements View.O
             int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
-                // The grant result is read but not acted on; an interrupted request gives none.
-                int grant = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
+                // The grant result is not acted on.
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);

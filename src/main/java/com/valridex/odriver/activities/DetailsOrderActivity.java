@@ -18,7 +18,6 @@ import com.valridex.odriver.toolbar.MainToolBar;
 import com.valridex.odriver.toolbar.ToolBarMode;
 
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 
 /**
  * Shows one order passed in the intent under "tag_orderdetails": customer, totals, payment type
@@ -46,9 +45,8 @@ public class DetailsOrderActivity extends AppCompatActivity implements View.OnCl
         TextView order_num = (TextView) findViewById(R.id.txt_order_num_value);
         order_num.setText(order.getId() + "");
         /*date*/
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy | hh:mm a");
         TextView date = (TextView) findViewById(R.id.txt_date);
-        // The created_at string is shown as it comes; the date format above is not applied to it.
+        // The created_at string is shown as it comes.
         date.setText(order.getCreated_at());
 
         // Whole units with grouping, e.g. 1234567.8 shows as "1,234,568".

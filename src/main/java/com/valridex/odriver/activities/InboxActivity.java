@@ -46,9 +46,8 @@ public class InboxActivity extends AppCompatActivity {
         Helper.getProvider(this).getInboxes(omegaPreferences.getXsession());
     }
 
-    private void prepareAlert(final View view, final int pos) {
+    private void prepareAlert(final View view, final int positionToRemove) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final int positionToRemove = pos;
         builder.setTitle(getString(R.string.deleteinbox));
         builder.setMessage(getString(R.string.alertremoveitem));
         builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {

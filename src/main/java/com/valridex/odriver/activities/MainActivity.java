@@ -1026,10 +1026,9 @@ public class MainActivity extends AppCompatActivity implements
                     // StringIndexOutOfBoundsException and falls through to the plain order-id path
                     // below.
                     String textNoBarcode = result.getContents().substring(2, 8);
-                    // This parse exists only to test that the six characters are all digits. A
-                    // failure sends the full scanned text to assignOrder instead, and the parsed
-                    // value itself is never used.
-                    Long orderidbarcode = Long.valueOf(Long.parseLong(textNoBarcode));
+                    // This parse only tests that the six characters are all digits. A failure
+                    // sends the full scanned text to assignOrder instead.
+                    Long.parseLong(textNoBarcode);
                     assignOrderByBarcode(textNoBarcode);
                 } catch (NumberFormatException | StringIndexOutOfBoundsException ex) {
                     //it is not a barcode

@@ -89,8 +89,7 @@ public class ReportsAdapter extends ArrayAdapter<ReportOrder> {
         try {
             Date date = simpleDateFormat.parse(time);
             SimpleDateFormat simpleDateFormat2=new SimpleDateFormat("yyyy-MM-dd \n HH:mm:ss");
-            String newTime = simpleDateFormat2.format(date);
-            return newTime;
+            return simpleDateFormat2.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
             return "";

@@ -40,8 +40,7 @@ public class OmegaPreferences {
 	public LoginResponse getAuthUserResponse(){
 		Gson gson = new Gson();
 		String json = prefs.getString("cached_user_resp", "");
-		LoginResponse obj = gson.fromJson(json, LoginResponse.class);
-		return obj;
+		return gson.fromJson(json, LoginResponse.class);
 	}
 	
 	public void setEnabledAlertAndVibration(Boolean enabledAlertAndVibration){

@@ -501,8 +501,7 @@ public class OnlineActions extends HotActions {
         }
         double d = Double.parseDouble(value);
 
-        String formatted = decimalFormat.format(d);
-        return formatted;
+        return decimalFormat.format(d);
     }
 
 }

@@ -52,7 +52,7 @@ public class PushService extends FirebaseMessagingService {
                 // digits, which always fit in an int: 1234567890123 becomes "67890123" and so id
                 // 67890123, so ids repeat only after about 27.7 hours.
                 String end = nowString.substring(5);
-                int id = Integer.valueOf(end);
+                int id = Integer.parseInt(end);
 
                 // msg is null when the payload has no "message" key.
                 String msg = remoteMessage.getData().get("message");
@@ -91,7 +91,7 @@ public class PushService extends FirebaseMessagingService {
                     openNotification.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                     // The request code comes from the current millis like id above, and
                     // FLAG_CANCEL_CURRENT replaces any pending intent that has the same code.
-                    PendingIntent viewPendingIntent = PendingIntent.getActivity(this, Integer.valueOf(String.valueOf(System.currentTimeMillis()).substring(5)), openNotification, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent viewPendingIntent = PendingIntent.getActivity(this, Integer.parseInt(String.valueOf(System.currentTimeMillis()).substring(5)), openNotification, PendingIntent.FLAG_CANCEL_CURRENT);
 
                     // On this path the message is the title and the app name is the body text, the
                     // reverse of the pre-Oreo path.
@@ -121,10 +121,10 @@ public class PushService extends FirebaseMessagingService {
 
                     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
 
-                    // setDefaults(-1) is DEFAULT_ALL, so the system sound and vibration apply
-                    // alongside the explicit pattern.
+                    // DEFAULT_ALL applies the system sound and vibration alongside the explicit
+                    // pattern.
                     final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                            .setDefaults(-1)
+                            .setDefaults(Notification.DEFAULT_ALL)
                             .setAutoCancel(true)
                             .setOnlyAlertOnce(true)
                             .setSmallIcon(R.drawable.logo)

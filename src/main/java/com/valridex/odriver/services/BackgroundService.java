@@ -62,7 +62,7 @@ public class BackgroundService extends Service {
         public void run() {
             setLocation();
             mHandler.removeCallbacks(mHandlerTask);
-            mHandler.postDelayed(mHandlerTask, 90000);
+            mHandler.postDelayed(mHandlerTask, NINETY_SECONDS);
         }
     };
 
